@@ -160,7 +160,7 @@ public class AudioRecorder extends Service {
                         // peak 7000, reading 5500 gives 1500 and does nothing.
                         if ((amplitude < amplitude_max_threshold) && (isStateChanged == false) && ((amplitude_max_threshold - amplitude) > amplitude_base)) {
                             for(int i=0;i<2;i++) {
-                                if (state.equals("down")) {
+                                if (state.equals("up")) {
                                     audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_PLAY_SOUND);
                                 } else {
                                     audioManager.adjustVolume(AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
