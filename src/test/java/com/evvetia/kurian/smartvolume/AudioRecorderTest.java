@@ -95,6 +95,10 @@ public class AudioRecorderTest {
         return Shadow.extract(ReflectionHelpers.getField(service, "_recorder"));
     }
 
+    private static File dataFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "SmartVolData");
+    }
+
     private static void tick() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -124,7 +128,7 @@ public class AudioRecorderTest {
         assertNotNull(notification.getLargeIcon());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("SmartVolService_channel_01"));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "SmartVolData").isDirectory());
+        assertTrue(dataFolder().isDirectory());
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorderOf(service).getState());
     }
 
@@ -138,7 +142,7 @@ public class AudioRecorderTest {
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());
-        String folder = new File(Environment.getExternalStorageDirectory(), "SmartVolData").getPath();
+        String folder = dataFolder().getPath();
         assertTrue(recorder.getOutputPath(),
                 recorder.getOutputPath().matches(folder + "/smartvoldata_\\d{4}(_\\d\\d){5}\\.3gpp"));
     }
@@ -170,7 +174,7 @@ public class AudioRecorderTest {
     public void eachTickKeepsOnlyTwoNewestFiles() throws IOException {
         plugHeadset(true);
         startService();
-        File folder = new File(Environment.getExternalStorageDirectory(), "SmartVolData");
+        File folder = dataFolder();
         for (File old : folder.listFiles()) {
             old.delete();
         }

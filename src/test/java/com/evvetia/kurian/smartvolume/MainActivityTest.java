@@ -78,7 +78,7 @@ public class MainActivityTest {
 
     private void listServiceAsRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AudioRecorder.class);
+        info.service = audioRecorder();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setServices(Collections.singletonList(info));
     }
