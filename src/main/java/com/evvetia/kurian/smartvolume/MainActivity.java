@@ -175,6 +175,12 @@ public class MainActivity extends AppCompatActivity {
 
     //Service related functions
     private void stopService() {
+        // An auto-create binding would keep the service alive, so this screen's own is released
+        // first; onDestroy then finds nothing left to unbind.
+        if(myConnection!=null) {
+            unbindService(myConnection);
+            myConnection = null;
+        }
         Intent mServiceIntent = new Intent(this, AudioRecorder.class);
         stopService(mServiceIntent);
     }
@@ -223,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This stays null when this activity never started the service itself, so there is then
-        // nothing to unbind.
+        // This is null when this activity never started the service itself, or stopped it since,
+        // so there is then nothing to unbind.
         if(myConnection!=null)
             unbindService(myConnection);
 

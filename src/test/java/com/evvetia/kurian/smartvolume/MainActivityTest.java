@@ -174,6 +174,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void toggleStopReleasesConnectionThisScreenMade() {
+        plugHeadset(AudioDeviceInfo.TYPE_WIRED_HEADSET);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        listServiceAsRunning();
+
+        controller.get().findViewById(R.id.serviceStatButton).performClick();
+        assertEquals(1, bound.size());
+        assertEquals(bound, shadowOf(app).getUnboundServiceConnections());
+        controller.destroy();
+
+        assertEquals(bound, shadowOf(app).getUnboundServiceConnections());
+    }
+
+    @Test
     public void toggleStartsStoppedServiceButShowsItOnlyWhenListed() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
