@@ -108,6 +108,8 @@ public class AudioRecorder extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         start_new_recording();
+        // A repeated start replaces the tick loop rather than adding a second one.
+        mhandler.removeCallbacks(mrunnable);
         mrunnable = new Runnable() {
             @Override
             public void run() {
@@ -172,8 +174,9 @@ public class AudioRecorder extends Service {
                             }
                         }
                     }
-                    mhandler.postDelayed(mrunnable, service_runnable_interval);
                 }
+                // Ticks go on without a headset so volume control resumes when one is plugged in.
+                mhandler.postDelayed(mrunnable, service_runnable_interval);
             }
         };
         mhandler.postDelayed(mrunnable, service_runnable_interval);
@@ -203,6 +206,8 @@ public class AudioRecorder extends Service {
     private void start_new_recording(){
         Log.d(TAG ,"Starting a new recording.");
         if((isBluetoothHeadsetConnected())||(isHeadphonesPlugged())) {
+            // Back to idle first: a recorder that is already recording takes no new settings.
+            _recorder.reset();
             configure_recorder();
             try {
                 _recorder.start();
@@ -210,6 +215,9 @@ public class AudioRecorder extends Service {
             catch (Throwable e) {
                 e.printStackTrace();
                 Log.w(TAG,e);
+                // A failed start leaves the recorder in its error state, where the ticks' amplitude
+                // read throws; idle, it reads 0.
+                _recorder.reset();
             }
         }
     }

@@ -46,16 +46,41 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioRecorderTest.ShadowMicrophone.class, AudioRecorderTest.ShadowVolumeSteps.class})
 public class AudioRecorderTest {
-    /** The microphone: each read of the peak amplitude takes the next queued reading. */
+    /**
+     * The microphone: each read of the peak amplitude takes the next queued reading. As on a
+     * device, a recording recorder refuses a new source, a busy microphone fails start() and leaves
+     * the recorder in its error state, and the error state refuses amplitude reads.
+     */
     @Implements(MediaRecorder.class)
     public static class ShadowMicrophone extends ShadowMediaRecorder {
         static final Deque<Integer> amplitudes = new ArrayDeque<>();
         static int reads;
+        static boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
+            if (getState() == STATE_ERROR) {
+                throw new IllegalStateException("getMaxAmplitude in error state");
+            }
             reads++;
             return amplitudes.isEmpty() ? 0 : amplitudes.poll();
+        }
+
+        @Implementation
+        protected void setAudioSource(int source) {
+            if (getState() == STATE_RECORDING) {
+                throw new IllegalStateException("setAudioSource while recording");
+            }
+            super.setAudioSource(source);
+        }
+
+        @Implementation
+        protected void start() {
+            if (busy) {
+                ReflectionHelpers.setField(this, "state", STATE_ERROR);
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
         }
     }
 
@@ -76,6 +101,7 @@ public class AudioRecorderTest {
         ReflectionHelpers.setStaticField(AudioRecorder.class, "amplitude_max_threshold", 0d);
         ShadowMicrophone.amplitudes.clear();
         ShadowMicrophone.reads = 0;
+        ShadowMicrophone.busy = false;
         app = RuntimeEnvironment.getApplication();
         audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
@@ -193,7 +219,7 @@ public class AudioRecorderTest {
     }
 
     @Test
-    public void ticksStopWhenHeadsetIsUnplugged() {
+    public void ticksPauseWhileHeadsetIsUnpluggedAndGoOnWhenPluggedAgain() {
         plugHeadset(true);
         startService();
         tick();
@@ -201,9 +227,34 @@ public class AudioRecorderTest {
 
         plugHeadset(false);
         tick();
+        assertEquals(1, ShadowMicrophone.reads);
         plugHeadset(true);
         tick();
 
+        assertEquals(2, ShadowMicrophone.reads);
+    }
+
+    @Test
+    public void secondStartBeginsNewRecordingAndKeepsOneTickLoop() {
+        plugHeadset(true);
+        ServiceController<AudioRecorder> controller = startService();
+
+        controller.startCommand(0, 2);
+        tick();
+
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderOf(controller.get()).getState());
+        assertEquals(1, ShadowMicrophone.reads);
+    }
+
+    @Test
+    public void failedStartLeavesTicksRunningWithoutRecording() {
+        ShadowMicrophone.busy = true;
+        plugHeadset(true);
+        ShadowMediaRecorder recorder = recorderOf(startService().get());
+
+        tick();
+
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         assertEquals(1, ShadowMicrophone.reads);
     }
 
