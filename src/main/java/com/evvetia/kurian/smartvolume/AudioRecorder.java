@@ -76,7 +76,7 @@ public class AudioRecorder extends Service {
 
         // Notification channels exist from API 26 on; the channel must be created before a
         // notification can reference its id.
-        if(android.os.Build.VERSION.SDK_INT>=26) {
+        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
             channel = new NotificationChannel("SmartVolService_channel_01", "SmartVolService app", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
@@ -91,7 +91,7 @@ public class AudioRecorder extends Service {
         mhandler = new Handler();
 
 
-        pref = getApplicationContext().getSharedPreferences("SmartVolPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("SmartVolPref", Context.MODE_PRIVATE);
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), "SmartVolData");
 

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         radioGroupAll=(RadioGroup)findViewById(R.id.radioGroupCls);
         bootCheck=(CheckBox)findViewById(R.id.bootCheck);
         aboutButton=(Button)findViewById(R.id.aboutMe);
-        final SharedPreferences pref = getApplicationContext().getSharedPreferences("SmartVolPref", 0); // 0 - for private mode
+        final SharedPreferences pref = getApplicationContext().getSharedPreferences("SmartVolPref", Context.MODE_PRIVATE);
 
         //Permission requests for required permissions
         Ask.on(this).forPermissions(android.Manifest.permission.RECORD_AUDIO).go();
