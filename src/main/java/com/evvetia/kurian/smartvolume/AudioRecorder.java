@@ -235,8 +235,7 @@ public class AudioRecorder extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final IBinder binder = new AudioSerivceBinder(this);
-        return binder;
+        return new AudioSerivceBinder(this);
     }
 
     private List<File> getListFiles2(File parentDir) {

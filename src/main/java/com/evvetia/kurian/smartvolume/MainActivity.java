@@ -45,13 +45,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        MainLB=(TextView)findViewById(R.id.serviceStat);
-        serviceStatButton=(ImageButton)findViewById(R.id.serviceStatButton);
-        savePrefSetting=(Button)findViewById(R.id.savePrefSetting);
-        thresholdBar=(SeekBar)findViewById(R.id.thresholdBar);
-        radioGroupAll=(RadioGroup)findViewById(R.id.radioGroupCls);
-        bootCheck=(CheckBox)findViewById(R.id.bootCheck);
-        aboutButton=(Button)findViewById(R.id.aboutMe);
+        MainLB=findViewById(R.id.serviceStat);
+        serviceStatButton=findViewById(R.id.serviceStatButton);
+        savePrefSetting=findViewById(R.id.savePrefSetting);
+        thresholdBar=findViewById(R.id.thresholdBar);
+        radioGroupAll=findViewById(R.id.radioGroupCls);
+        bootCheck=findViewById(R.id.bootCheck);
+        aboutButton=findViewById(R.id.aboutMe);
         final SharedPreferences pref = getApplicationContext().getSharedPreferences("SmartVolPref", Context.MODE_PRIVATE);
 
         //Permission requests for required permissions
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         String temp;
                         int selectedId = radioGroupAll.getCheckedRadioButtonId();
-                        radioButtonAll = (RadioButton) findViewById(selectedId);
+                        radioButtonAll = findViewById(selectedId);
                         boolean bootCheckVal = bootCheck.isChecked();
                         temp = (String) radioButtonAll.getText();
                         SharedPreferences.Editor editor = pref.edit();
