@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //Service running check
-        if(GetRunningServices()==true){
+        if(isAudioRecorderRunning()==true){
             MainLB.setText("Smart Volume is Running");
             serviceStatButton.setImageResource(R.drawable.recording);
         }
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(GetRunningServices()==true){
+                        if(isAudioRecorderRunning()==true){
                             stopService();
                             serviceStatButton.setImageResource(R.drawable.norecord);
                             MainLB.setText("Smart Volume is stopped");
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                             // The label and icon change only if the system already lists the
                             // service right after the start request. Otherwise they keep their
                             // stopped state.
-                            if (GetRunningServices() == true) {
+                            if (isAudioRecorderRunning() == true) {
                                 MainLB.setText("Smart Volume is Running");
                                 serviceStatButton.setImageResource(R.drawable.recording);
                             }
@@ -130,16 +130,16 @@ public class MainActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String temp;
+                        String checkedModeText;
                         int selectedId = radioGroupAll.getCheckedRadioButtonId();
                         radioButtonAll = findViewById(selectedId);
                         boolean bootCheckVal = bootCheck.isChecked();
-                        temp = (String) radioButtonAll.getText();
+                        checkedModeText = (String) radioButtonAll.getText();
                         SharedPreferences.Editor editor = pref.edit();
                         // The mode is chosen by the checked button's visible text. Only an exact
                         // "Volume Up" stores "up", and any other selection stores "down". Changing
                         // that label in the layout flips the mode.
-                        if (temp.equals("Volume Up"))
+                        if (checkedModeText.equals("Volume Up"))
                             editor.putString("appMode", "up");
                         else
                             editor.putString("appMode", "down");
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
      * the service nor adds a second binding.
      */
     private void startAudioService() {
-        if(GetRunningServices()==true)
+        if(isAudioRecorderRunning()==true)
             return;
         Intent mServiceIntent = new Intent(this, AudioRecorder.class);
         // The service is started before binding, so it is not tied only to this binding.
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
      * This is true when any running service has AudioRecorder's fully qualified class name. The
      * string is compared literally, so renaming or moving that class makes this always false.
      */
-    private boolean GetRunningServices(){
+    private boolean isAudioRecorderRunning(){
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if ("com.evvetia.kurian.smartvolume.AudioRecorder".equals(service.service.getClassName())) {
