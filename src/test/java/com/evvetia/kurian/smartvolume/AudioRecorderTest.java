@@ -131,7 +131,7 @@ public class AudioRecorderTest {
 
     /** Feeds the readings one tick each and returns the music volume after each tick. */
     private List<Integer> volumesFor(String mode, Integer... readings) {
-        app.getSharedPreferences("SmartVolPref", 0).edit().putString("appMode", mode).commit();
+        app.getSharedPreferences("SmartVolPref", Context.MODE_PRIVATE).edit().putString("appMode", mode).commit();
         plugHeadset(true);
         startService();
         ShadowMicrophone.amplitudes.addAll(Arrays.asList(readings));

@@ -67,7 +67,7 @@ public class MainActivityTest {
     public void setUp() {
         ShadowPermissionLog.requested.clear();
         app = RuntimeEnvironment.getApplication();
-        pref = app.getSharedPreferences("SmartVolPref", 0);
+        pref = app.getSharedPreferences("SmartVolPref", Context.MODE_PRIVATE);
     }
 
     private void plugHeadset(int type) {
